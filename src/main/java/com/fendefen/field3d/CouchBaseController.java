@@ -648,8 +648,8 @@ public class CouchBaseController {
 					Document comment = row.getDocument();
 
 					if (comment.getProperty("parentNoteId").equals(parentNoteId)) {
-						Map<String, Object> commentProperties = comment
-								.getProperties();
+						Map<String, Object> commentProperties = new HashMap<String, Object>(
+								comment.getProperties());
 						commentProperties.put("shared", doc
 								.getProperty("shared"));
 						comment.putProperties(commentProperties);

@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 @Implements(NativeInterface.class)
 public class ShadowNativeInterface {
@@ -32,17 +33,19 @@ public class ShadowNativeInterface {
         }
     }
 
-    /** Waits up to timeoutMillis for a call equal to the given one. */
-    public static boolean await(long timeoutMillis, Object... call) throws InterruptedException {
+    /** Waits up to timeoutMillis for a call that matches; returns it, or null. */
+    public static List<Object> await(long timeoutMillis, Predicate<List<Object>> match) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         synchronized (calls) {
-            while (!calls.contains(Arrays.asList(call))) {
+            while (true) {
+                for (List<Object> call : calls)
+                    if (match.test(call))
+                        return call;
                 long left = end - System.currentTimeMillis();
                 if (left <= 0)
-                    return false;
+                    return null;
                 calls.wait(left);
             }
-            return true;
         }
     }
 
