@@ -77,11 +77,11 @@ public class FendefenLoginActivity extends Activity {
                     String oauthSession = "";
                     String license = "";
                     String email = "";
-                    // Each pair is split on "=". Values that contain "=" are cut at the first one,
-                    // and empty values are skipped, so an empty field cancels the login.
+                    // Each pair is split on its first "=", so values keep any "=" they contain.
+                    // Empty values are skipped, so an empty field cancels the login.
                     String[] aQuery = queryStr.split("&");
                     for(int i = 0;i < aQuery.length;i++){
-                        String[] pair = aQuery[i].split("=");
+                        String[] pair = aQuery[i].split("=", 2);
                         if(pair.length > 1){
 
                             String name = pair[0];

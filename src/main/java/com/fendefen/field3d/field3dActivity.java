@@ -342,7 +342,7 @@ public class field3dActivity extends QtActivity
             String email = data.getStringExtra("email");
             String license = data.getStringExtra("license");
             Log.d(TAG, "FendefenLogin: " + email);
-            NativeInterface.fendefenLogin(session, email, license);
+            NativeInterface.fendefenLogin(email, license, session);
         }
     }
 
