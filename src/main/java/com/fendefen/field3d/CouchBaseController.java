@@ -143,10 +143,8 @@ public class CouchBaseController {
 					m_syncIsActive = syncActive;
 
 					if (m_syncIsActive == false) {
-						// Integer division happens before the widening to double, so a duration of
-						// 2999 ms logs as 2.0 seconds.
 						long diff = System.currentTimeMillis() - syncStartTime;
-						double secDuration = diff / 1000;
+						double secDuration = diff / 1000.0;
 						Log.d(TAG, "Sync idle, duration: " + secDuration
 								+ " seconds.");
 					}
