@@ -253,7 +253,7 @@ public class SQLiteJdbcStorageEngine implements SQLiteStorageEngine {
         PreparedStatement statement = connection.prepareStatement(sql);
         if (args != null)
             for (int i = 0; i < args.length; i++)
-                statement.setObject(i + 1, args[i] instanceof Boolean ? ((Boolean) args[i] ? 1 : 0) : args[i]);
+                statement.setObject(i + 1, args[i]);
         return statement;
     }
 
