@@ -569,8 +569,8 @@ public class CouchBaseController {
 						// Here the document is new, so the incoming shared value is the baseline.
 						// Only an existing document's stored value can differ and trigger the
 						// comment update below.
-						shared_status_for_comments = properties.get("shared")
-								.toString();
+						shared_status_for_comments = String.valueOf(properties
+								.get("shared"));
 
 					} else {
 
@@ -582,8 +582,8 @@ public class CouchBaseController {
 
 				} else {
 
-					shared_status_for_comments = doc.getProperty("shared")
-							.toString();
+					shared_status_for_comments = String.valueOf(doc
+							.getProperty("shared"));
 				}
 
 			} else {
@@ -591,8 +591,8 @@ public class CouchBaseController {
 				Log.d(TAG, "Creating new document");
 
 				doc = m_database.createDocument();
-				shared_status_for_comments = properties.get("shared")
-						.toString();
+				shared_status_for_comments = String.valueOf(properties
+						.get("shared"));
 			}
 
 		} catch (Exception e) {
@@ -778,9 +778,10 @@ public class CouchBaseController {
 	}
 
 	public void kill() {
+		StopLiveQuery();
 		StopSync();
-		// Replications are stopped before the database is closed, and the database before the
-		// manager.
+		// The live query and replications are stopped before the database is closed, and the
+		// database before the manager.
 		m_database.close();
 		m_manager.close();
 	}

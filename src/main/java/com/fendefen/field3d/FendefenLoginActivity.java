@@ -79,7 +79,7 @@ public class FendefenLoginActivity extends Activity {
                     String email = "";
                     // Each pair is split on its first "=", so values keep any "=" they contain.
                     // Empty values are skipped, so an empty field cancels the login.
-                    String[] aQuery = queryStr.split("&");
+                    String[] aQuery = queryStr == null ? new String[0] : queryStr.split("&");
                     for(int i = 0;i < aQuery.length;i++){
                         String[] pair = aQuery[i].split("=", 2);
                         if(pair.length > 1){

@@ -117,9 +117,7 @@ public class field3dActivity extends QtActivity
     @Override protected void onDestroy()
     {
         clearTempFiles();
-        // Goes through the static instance, which the constructor sets to the most recent
-        // activity.
-        m_instance.m_couchBaseController.kill();
+        m_couchBaseController.kill();
         super.onDestroy();
     }
 
@@ -166,11 +164,10 @@ public class field3dActivity extends QtActivity
                     }
                     Log.d(TAG, "Saving file temporarily to " + dataLocation);
 
-                    // On a failed copy this returns early, so the stream is not closed on that
-                    // path.
                     if (!Field3dUtils.copyInputStreamToFile(is, dataLocation))
                     {
                         Log.e(TAG, "Error writing file");
+                        IOUtils.closeQuietly(is);
                         return;
                     }
                     else
@@ -213,11 +210,21 @@ public class field3dActivity extends QtActivity
             // column.
             Cursor cursor = getContentResolver().query(selectedImage,
                                                        filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            if (cursor == null || !cursor.moveToFirst())
+            {
+                Log.e(TAG, "Picked image not found");
+                IOUtils.closeQuietly(cursor);
+                return;
+            }
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String imagePath = cursor.getString(columnIndex);
             cursor.close();
+            if (imagePath == null)
+            {
+                Log.e(TAG, "Picked image has no file path");
+                return;
+            }
             Log.d(TAG, "image path: " + imagePath);
             NativeInterface.imagePathFromPhotos(imagePath);
         }
@@ -265,6 +272,7 @@ public class field3dActivity extends QtActivity
                     if (!Field3dUtils.copyInputStreamToFile(is, filePath))
                     {
                         Log.e(TAG, "Error writing file");
+                        IOUtils.closeQuietly(is);
                         return;
                     }
                     else
@@ -393,10 +401,11 @@ public class field3dActivity extends QtActivity
         if (!m_qtReady)
         {
             Log.d(TAG, "Qt not ready, waiting...");
-            Timer t = new Timer();
+            final Timer t = new Timer();
             t.schedule(new TimerTask() {
                 @Override public void run()
                 {
+                    t.cancel();
                     newIntentWaitForQt(intentData);
                 }
             }, 200);
@@ -760,11 +769,14 @@ public class field3dActivity extends QtActivity
     }
 
     /**
-     * Reads the whole attachment into memory. Returns an empty array on a read error.
+     * Reads the whole attachment into memory. Returns an empty array on a read error or when
+     * there is no such attachment.
      */
     public static byte[] qtGetAttachment(String docId, String attachmentName)
     {
         InputStream in = m_instance.m_couchBaseController.GetAttachmentStream(docId, attachmentName);
+        if (in == null)
+            return new byte[0];
         byte[] bytes;
         try
         {
@@ -773,6 +785,7 @@ public class field3dActivity extends QtActivity
         }
         catch (IOException e)
         {
+            IOUtils.closeQuietly(in);
             Log.e(TAG, "Cannot convert inputStream to ByteArray", e);
             e.printStackTrace();
             return new byte[0];
@@ -880,6 +893,8 @@ public class field3dActivity extends QtActivity
     public static void qtOpenAttachment(String docId, String name)
     {
         InputStream in = m_instance.m_couchBaseController.GetAttachmentStream(docId, name);
+        if (in == null)
+            return;
         byte[] bytes;
         try
         {
@@ -888,6 +903,7 @@ public class field3dActivity extends QtActivity
         }
         catch (IOException e)
         {
+            IOUtils.closeQuietly(in);
             Log.e(TAG, "Cannot convert inputStream to ByteArray", e);
             e.printStackTrace();
             return;
@@ -916,7 +932,7 @@ public class field3dActivity extends QtActivity
             Log.e(TAG, "Exception while creating file", e);
             return;
         }
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try
         {
             fos = new FileOutputStream(file);
@@ -925,6 +941,7 @@ public class field3dActivity extends QtActivity
         }
         catch (IOException e)
         {
+            IOUtils.closeQuietly(fos);
             Log.e(TAG, "Exception while writing file", e);
             return;
         }

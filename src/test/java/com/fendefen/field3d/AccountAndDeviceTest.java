@@ -81,6 +81,7 @@ public class AccountAndDeviceTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
         assertTrue(login.isFinishing());
 
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn("https://login.example/atcLogin.php")).getResultCode());
         assertFalse(signIn("https://elsewhere.example/atcLogin.php?fendefenAccountSession=tok&license=L1&email=a@x").isFinishing());
         assertTrue(ShadowNativeInterface.calls().isEmpty());
     }

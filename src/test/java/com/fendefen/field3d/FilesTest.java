@@ -58,8 +58,8 @@ public class FilesTest {
             MatrixCursor cursor = new MatrixCursor(projection);
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++)
-                row[i] = projection[i].equals(MediaStore.Images.Media.DATA)
-                        ? "/storage/DCIM/" + uri.getLastPathSegment() : uri.getLastPathSegment();
+                row[i] = !projection[i].equals(MediaStore.Images.Media.DATA) ? uri.getLastPathSegment()
+                        : uri.getPath().startsWith("/scoped/") ? null : "/storage/DCIM/" + uri.getLastPathSegment();
             cursor.addRow(row);
             return cursor;
         }
@@ -166,6 +166,13 @@ public class FilesTest {
         field3dActivity.qtFromPhotos();
         answer(new Intent().setData(Uri.parse("content://other.app/images/photo.jpg")));
         assertEquals(List.of(List.of("imagePathFromPhotos", "/storage/DCIM/photo.jpg")), ShadowNativeInterface.calls());
+
+        // no provider, or no path under scoped storage: nothing reaches native
+        field3dActivity.qtFromPhotos();
+        answer(new Intent().setData(Uri.parse("content://no.provider/images/photo.jpg")));
+        field3dActivity.qtFromPhotos();
+        answer(new Intent().setData(Uri.parse("content://other.app/scoped/photo.jpg")));
+        assertEquals(1, ShadowNativeInterface.calls().size());
     }
 
     @Test
@@ -231,6 +238,8 @@ public class FilesTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(opened), view.getData());
 
+        field3dActivity.qtOpenAttachment(noteId, "missing.pdf");
+        assertNull(shadowActivity.getNextStartedActivity());
         field3dActivity.qtSetAttachment(noteId, "../escaped.pdf", new byte[]{5});
         field3dActivity.qtOpenAttachment(noteId, "../escaped.pdf");
         assertFalse(new File(storage.getRoot(), "escaped.pdf").exists());

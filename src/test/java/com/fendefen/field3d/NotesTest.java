@@ -66,6 +66,9 @@ public class NotesTest {
         Document stored = database.getExistingDocument(id);
         assertEquals("second", stored.getProperty("text"));
         assertEquals("a@x", stored.getProperty("author"));
+        String project = field3dActivity.qtUpdateDocument("{\"class\":\"project\",\"name\":\"p1\"}");
+        assertNotEquals("", project);
+        assertEquals(project, field3dActivity.qtUpdateDocument("{\"_id\":\"" + project + "\",\"name\":\"p2\"}"));
 
         field3dActivity.qtDeleteDocument(id);
         assertTrue(database.getDocument(id).isDeleted());
@@ -109,6 +112,14 @@ public class NotesTest {
     }
 
     @Test
+    public void destroyingAnOlderActivityLeavesTheNewerOnesNotes() {
+        ActivityController<field3dActivity> newer = Robolectric.buildActivity(field3dActivity.class).setup();
+        controller.pause().stop().destroy();
+        controller = newer;
+        assertNotEquals("", field3dActivity.qtUpdateDocument(note("a@x", "p1", false, "")));
+    }
+
+    @Test
     public void attachmentsAreSetReadRemovedAndCompacted() {
         String id = field3dActivity.qtUpdateDocument(note("a@x", "p1", false, ""));
         byte[] bytes = {1, 2, 3, 0, (byte) 0xff};
@@ -117,6 +128,7 @@ public class NotesTest {
 
         field3dActivity.qtRemoveAttachment(id, "photo.jpg");
         assertNull(database.getExistingDocument(id).getCurrentRevision().getAttachment("photo.jpg"));
+        assertArrayEquals(new byte[0], field3dActivity.qtGetAttachment(id, "photo.jpg"));
         assertEquals(1, database.getAttachmentStore().allKeys().size());
         ReflectionHelpers.<CouchBaseController>getField(controller.get(), "m_couchBaseController").CompactDatabase();
         assertEquals(0, database.getAttachmentStore().allKeys().size());

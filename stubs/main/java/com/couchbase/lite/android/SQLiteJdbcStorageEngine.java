@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class SQLiteJdbcStorageEngine implements SQLiteStorageEngine {
@@ -218,7 +219,14 @@ public class SQLiteJdbcStorageEngine implements SQLiteStorageEngine {
     }
 
     public void close() {
-        lock.lock();
+        // Like Android's connection pool, closing waits for a running statement but not for a
+        // transaction that another thread left open.
+        boolean locked = false;
+        try {
+            locked = lock.tryLock(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         try {
             if (connection != null)
                 connection.close();
@@ -226,7 +234,8 @@ public class SQLiteJdbcStorageEngine implements SQLiteStorageEngine {
             throw error(e);
         } finally {
             connection = null;
-            lock.unlock();
+            if (locked)
+                lock.unlock();
         }
     }
 
