@@ -219,8 +219,8 @@ public class SQLiteJdbcStorageEngine implements SQLiteStorageEngine {
     }
 
     public void close() {
-        // Like Android's connection pool, closing waits for a running statement but not for a
-        // transaction that another thread left open.
+        // Like Android's connection pool, closing does not wait for a transaction that another
+        // thread left open; it waits up to a second for the lock, time for a running statement.
         boolean locked = false;
         try {
             locked = lock.tryLock(1, TimeUnit.SECONDS);
