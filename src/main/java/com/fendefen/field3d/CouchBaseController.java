@@ -85,8 +85,8 @@ public class CouchBaseController {
 		Log.d(TAG, "CouchBaseController initialized");
 	}
 
-	public void StartSync(final String project, final String email, String su,
-			String sp, final String url) {
+	public void StartSync(final String project, final String email, String user,
+			String password, final String url) {
 
 		// Earlier replications are stopped first so that switching projects does not leave a pull
 		// running with old filter parameters.
@@ -104,7 +104,7 @@ public class CouchBaseController {
 		}
 
 		// Basic Authenticator
-		final Authenticator auth = new BasicAuthenticator(su, sp);
+		final Authenticator auth = new BasicAuthenticator(user, password);
 
 		// Pull Replication
 		final Replication pullReplication = m_database

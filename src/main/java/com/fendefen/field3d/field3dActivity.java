@@ -742,16 +742,16 @@ public class field3dActivity extends QtActivity
         return m_instance.m_couchBaseController.CreatePrivateIndicatorNote(project, email, noteId);
     }
 
-    public static void qtStartSync(String project, String email, String su, String sp, String url)
+    public static void qtStartSync(String project, String email, String user, String password, String url)
     {
         Log.d(TAG, "qtStartSync");
-        m_instance.m_couchBaseController.StartSync(project, email, su, sp, url);
+        m_instance.m_couchBaseController.StartSync(project, email, user, password, url);
     }
 
-    public static void qtTest(String test, String test2, String test3, String test4, String test5)
+    public static void qtTest(String email, String project, String url, String password, String user)
     {
-        Log.d(TAG, "Test function called " + test + " " + test2 + " " + test3 + " " + test5);
-        m_instance.m_couchBaseController.StartSync(test2, test, test5, test4, test3);
+        Log.d(TAG, "Test function called " + email + " " + project + " " + url + " " + user);
+        m_instance.m_couchBaseController.StartSync(project, email, user, password, url);
     }
 
     /**
