@@ -253,7 +253,7 @@ public class CouchBaseController {
 				final GsonBuilder gsonBuilder = new GsonBuilder()
 						.disableHtmlEscaping();
 				final Gson gson = gsonBuilder.create();
-				final Type localhashMapStringObjectType = new TypeToken<Map<String, Object>>() {
+				final Type mapType = new TypeToken<Map<String, Object>>() {
 				}.getType();
 
 				List<String> updatedNotes = new ArrayList<String>();
@@ -337,7 +337,7 @@ public class CouchBaseController {
 							String fotoString = "";
 
 							String documentString = gson.toJson(document,
-									localhashMapStringObjectType);
+									mapType);
 
 							NativeInterface.noteUpdated(createdId,
 									fotoString, documentString);

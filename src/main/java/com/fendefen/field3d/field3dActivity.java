@@ -419,7 +419,7 @@ public class field3dActivity extends QtActivity
      * Returns the lowercase hex MD5 of the UTF-8 bytes, two digits per byte, 32 characters in
      * total. It returns null if the encoding or algorithm is unavailable.
      */
-    public String MD5(String md5)
+    public String MD5(String text)
     {
         try
         {
@@ -428,7 +428,7 @@ public class field3dActivity extends QtActivity
             byte[] array;
             try
             {
-                array = md.digest(md5.getBytes("UTF-8"));
+                array = md.digest(text.getBytes("UTF-8"));
             }
             catch (UnsupportedEncodingException e)
             {
@@ -715,7 +715,7 @@ public class field3dActivity extends QtActivity
         // the same encoding.
         InputStream inJson = new ByteArrayInputStream(properties.getBytes());
         InputStreamReader jsonReader = new InputStreamReader(inJson);
-        Map<String, Object> testProperties = gson.fromJson(jsonReader, mapType);
+        Map<String, Object> documentProperties = gson.fromJson(jsonReader, mapType);
         try
         {
             jsonReader.close();
@@ -727,7 +727,7 @@ public class field3dActivity extends QtActivity
             return "";
         }
 
-        return m_instance.m_couchBaseController.UpdateDocument(testProperties);
+        return m_instance.m_couchBaseController.UpdateDocument(documentProperties);
     }
 
     public static void qtDeleteDocument(String docId)
