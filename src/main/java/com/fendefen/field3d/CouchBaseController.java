@@ -196,7 +196,7 @@ public class CouchBaseController {
 					documentEmail = document.get("email");
 				Object shared = document.get("shared");
 				if (shared == null)
-					shared = new String("");
+					shared = "";
 
 				// A document is emitted when it belongs to the project and either the author, or
 				// else the email, matches the user, or shared is the string or boolean true. The
@@ -760,12 +760,12 @@ public class CouchBaseController {
 		Document indicatorDocument = m_database.createDocument();
 
 		Map<String, Object> dummyProperties = new HashMap<String, Object>();
-		dummyProperties.put("project", (Object) project);
-		dummyProperties.put("author", (Object) email);
+		dummyProperties.put("project", project);
+		dummyProperties.put("author", email);
 		// The indicator is marked shared so that it replicates to other users of the project. The
 		// live query then reports the unshared note as removed for them.
-		dummyProperties.put("shared", (Object) true);
-		dummyProperties.put("note_id_not_shared", (Object) documentId);
+		dummyProperties.put("shared", true);
+		dummyProperties.put("note_id_not_shared", documentId);
 
 		try {
 			indicatorDocument.putProperties(dummyProperties);
