@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 12 to 16: account sign-in, cookies, unzip, device facts and MD5. */
+/** Account sign-in, cookies, unzip, device facts and MD5. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndDeviceTest {
 

@@ -47,7 +47,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Jobs 2 to 8: the Qt handshake, opened and picked files, photos, documents and attachments. */
+/** The Qt handshake, opened and picked files, photos, documents and attachments. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 

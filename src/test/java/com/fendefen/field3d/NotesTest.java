@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 8 (set, get, remove), 9 and 10: notes, attachments and live notes, as Qt calls them. */
+/** Notes, attachments (set, get, remove) and live notes, as Qt calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Job 11: sync with the note server (stubs/server), started here on a free port. */
+/** Sync with the note server (stubs/server), started here on a free port. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
