@@ -51,15 +51,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 
-    /** Another app's files: the display name is the last path segment, MediaStore's DATA a path. */
+    /**
+     * Another app's files: the display name is the last path segment, MediaStore's DATA a path
+     * (none under /scoped/).
+     */
     public static class OtherAppFiles extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            String name = uri.getLastPathSegment();
+            String path = uri.getPath().startsWith("/scoped/") ? null : "/storage/DCIM/" + name;
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++)
-                row[i] = !projection[i].equals(MediaStore.Images.Media.DATA) ? uri.getLastPathSegment()
-                        : uri.getPath().startsWith("/scoped/") ? null : "/storage/DCIM/" + uri.getLastPathSegment();
+                row[i] = projection[i].equals(MediaStore.Images.Media.DATA) ? path : name;
             cursor.addRow(row);
             return cursor;
         }
